@@ -1,0 +1,9 @@
+package com.calvotor.sgn.sgnfw.common.unityactivity;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 0x7f0a0000;
+    };
+
+}
