@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Unity engine's UnityPlayer, which is not rebuilt here: it keeps the current
+ * activity and logs each message sent to the game as gameObject.method(message), so that a run and
+ * a test can see what Unity got.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+    public static Activity currentActivity;
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i("Unity", gameObject + "." + method + "(" + message + ")");
+    }
+}
