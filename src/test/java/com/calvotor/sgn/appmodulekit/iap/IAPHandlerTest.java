@@ -35,6 +35,7 @@ public class IAPHandlerTest extends HostTestBase {
     private IAPHandler shop(boolean storeThere) throws Exception {
         if (storeThere) {
             store.addProduct("gem_100", "100 Gems", "¥120", 120000000L, "JPY");
+            store.addProduct("gem_500", "500 Gems", "¥480", 480000000L, "JPY");
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName("com.android.vending", "InAppBillingService"), store);
         }
@@ -121,6 +122,22 @@ public class IAPHandlerTest extends HostTestBase {
     }
 
     @Test
+    public void purchaseErrorsGiveFailure() throws Exception {
+        IAPHandler handler = setUp(false);
+        Activity activity = controller.get();
+
+        assertTrue(handler.StartPurchase("no_such_item", "tid-1"));
+        assertEquals(transaction("no_such_item", "tid-1"), unityGot("OnPurchaseFailure"));
+
+        assertTrue(handler.StartPurchase("gem_100", "tid-2"));
+        int before = logged("Unity").size();
+        shadowOf(activity).callOnActivityResult(IAPHandler.RC_REQUEST + 1, Activity.RESULT_OK, null);
+        assertEquals(before, logged("Unity").size());
+        shadowOf(activity).callOnActivityResult(IAPHandler.RC_REQUEST, Activity.RESULT_OK, null);
+        assertEquals(transaction("gem_100", "tid-2"), unityGot("OnPurchaseFailure"));
+    }
+
+    @Test
     public void ownedPurchasesAreDetected() throws Exception {
         IAPHandler handler = setUp(true);
         store.addOwnedPurchase("gem_100", "tid-9");
@@ -151,7 +168,13 @@ public class IAPHandlerTest extends HostTestBase {
         unityGot("OnPurchaseDetected");
 
         assertFalse(handler.consumePurchase("tid-unknown"));
+        handler.StartPurchase("gem_500", "tid-10");
         assertTrue(handler.consumePurchase("tid-9"));
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, handler.getPurchaseNum());
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, store.purchaseScreenResult());
         await(() -> handler.getPurchaseNum() == 0);
 
         store.addOwnedPurchase("gem_100", "");
