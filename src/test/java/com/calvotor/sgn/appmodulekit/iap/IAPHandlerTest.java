@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.StandInBillingStore;
@@ -171,7 +172,7 @@ public class IAPHandlerTest extends HostTestBase {
         handler.StartPurchase("gem_500", "tid-10");
         assertTrue(handler.consumePurchase("tid-9"));
         Thread.sleep(1500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, handler.getPurchaseNum());
         shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, store.purchaseScreenResult());
