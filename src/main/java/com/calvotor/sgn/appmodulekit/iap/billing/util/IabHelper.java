@@ -61,7 +61,6 @@ public class IabHelper {
     private static final String TAG = "IabHelper";
 
     private final Context mContext;
-    private final String mPublicKey;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
     private boolean mSetupDone;
@@ -72,11 +71,11 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * @param publicKey the app's Base64 public key from the store; it is kept as given.
+     * @param publicKey the app's Base64 public key from the store; no signature is checked here,
+     *                  receipts go to the game's server through IAPHandler.getTransactionString.
      */
     public IabHelper(Context context, String publicKey) {
         mContext = context.getApplicationContext();
-        mPublicKey = publicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
