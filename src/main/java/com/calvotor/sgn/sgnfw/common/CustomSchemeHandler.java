@@ -28,7 +28,10 @@ public class CustomSchemeHandler extends ActivityPlugin implements CallbackOnPau
     private Set<String> mProcessedSchemeSet;
 	private Activity mActivity;
 	private Context  mContext;
-	private boolean  mReady;
+	private volatile boolean mReady;
+	// Workers still saving, and whether onPause came after the last analyzeCustomScheme call.
+	private int mWorkers;
+	private boolean mPausedSinceAnalyze;
 
 	public final String DEFAULT_PREFS_KEY = "SgnfwCustomScheme";
 	public final String DEFAULT_DELIMITER = ";";
@@ -49,8 +52,9 @@ public class CustomSchemeHandler extends ActivityPlugin implements CallbackOnPau
 
 
 	@Override
-	public void onPause() {
+	public synchronized void onPause() {
 		mReady = false;
+		mPausedSinceAnalyze = true;
 	}
 
 	@Override
@@ -61,7 +65,8 @@ public class CustomSchemeHandler extends ActivityPlugin implements CallbackOnPau
 	}
 
 
-	public boolean analyzeCustomScheme() {
+	public synchronized boolean analyzeCustomScheme() {
+		mPausedSinceAnalyze = false;
     	if(mIntentList.size() > 0) {
     		// Thread内で参照するため
     		final Intent[] intentList_f = new Intent[mIntentList.size()];
@@ -114,14 +119,17 @@ public class CustomSchemeHandler extends ActivityPlugin implements CallbackOnPau
 							}
 						}
 					} // for(Intent intent
-					// Readiness is set only after every queued intent is handled. With an empty
-					// queue it is set at once below.
-					mReady = true;
+					// Readiness is set once the last running worker is done, unless onPause came
+					// after the last call. With an empty queue it is set below if no worker runs.
+					synchronized (CustomSchemeHandler.this) {
+						if (--mWorkers == 0 && !mPausedSinceAnalyze) mReady = true;
+					}
 				}
 			});
+			mWorkers++;
 			th.start();
 			mIntentList.clear();
-    	} else {
+    	} else if (mWorkers == 0) {
 			mReady = true;
     	}
 		return true;

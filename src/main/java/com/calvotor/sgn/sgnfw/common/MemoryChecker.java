@@ -37,10 +37,9 @@ public class MemoryChecker {
 		return dmi[0].getTotalPss();
 	}
 
-	public int _getFreeMemory() {
+	public long _getFreeMemory() {
 		mAm.getMemoryInfo(mi);
-		// availMem is in bytes, and the int cast wraps at 2^31; for example, 3 GiB gives
-		// -1073741824.
-		return (int) mi.availMem;
+		// availMem is in bytes, and a long holds more than 2 GiB of it.
+		return mi.availMem;
 	}
 }

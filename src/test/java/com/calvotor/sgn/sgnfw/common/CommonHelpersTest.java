@@ -110,12 +110,12 @@ public class CommonHelpersTest extends HostTestBase {
     public void memoryCheckerReadsTheHostsAnswer() {
         Activity activity = startActivity();
         ActivityManager.MemoryInfo free = new ActivityManager.MemoryInfo();
-        free.availMem = 512L * 1024 * 1024;
+        free.availMem = 3L * 1024 * 1024 * 1024;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(free);
 
         MemoryChecker checker = MemoryChecker.instance(activity);
         assertEquals(6000, checker._getProcessMemory());
-        assertEquals(512 * 1024 * 1024, checker._getFreeMemory());
+        assertEquals(3L * 1024 * 1024 * 1024, checker._getFreeMemory());
     }
 
     @Test

@@ -199,9 +199,17 @@ public class ActivityPluginHook {
                                     // returns.
                                     Object instance = ctor.newInstance(this);
                                     // 実装しているインターフェースを判定して、コールバックリストに追加する.
-                                    Class<?>[] interfaces = instance.getClass().getInterfaces();
+                                    // Each callback type is checked with isInstance, so that
+                                    // interfaces inherited from a base class count as well.
+                                    Class<?>[] interfaces = {CallbackOnCreate.class, CallbackOnStart.class,
+                                            CallbackOnRestart.class, CallbackOnResume.class, CallbackOnPause.class,
+                                            CallbackOnStop.class, CallbackOnDestroy.class,
+                                            CallbackOnActivityResult.class, CallbackOnLowMemory.class,
+                                            CallbackHandleIntent.class};
                                     for (Class<?> intfc : interfaces) {
-                                        if (intfc == CallbackOnCreate.class) {
+                                        if (!intfc.isInstance(instance)) {
+                                            continue;
+                                        } else if (intfc == CallbackOnCreate.class) {
                                             addCallbackOnCreate((CallbackOnCreate) instance);
                                         } else if (intfc == CallbackOnStart.class) {
                                             addCallbackOnStart((CallbackOnStart) instance);
