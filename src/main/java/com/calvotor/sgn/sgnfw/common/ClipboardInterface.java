@@ -17,14 +17,14 @@ public class ClipboardInterface {
 	 * text-only android.text.ClipboardManager.
 	 */
 	public static void setTextToClipBoard(String str) {
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			pasteStringImpl1(str);
 		} else {
 			pasteStringImpl11(str);
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static void pasteStringImpl11(final String str) {
     	final Activity activity = UnityPlayer.currentActivity;
     	// The copy is posted to the UI thread, so the clipboard may still be unchanged when this
