@@ -73,8 +73,7 @@ public class CustomSchemeHandler extends ActivityPlugin implements CallbackOnPau
     		// The worker reads this snapshot, because mIntentList is cleared right after the
     		// thread starts.
     		for(int i = 0; i < mIntentList.size(); ++i) {
-    			Intent intent_f =  (Intent) mIntentList.get(i);
-                intentList_f[i] = intent_f;
+    			intentList_f[i] = mIntentList.get(i);
     		}
 
 
@@ -86,7 +85,7 @@ public class CustomSchemeHandler extends ActivityPlugin implements CallbackOnPau
 						DebugLog.i(TAG, "action=" + intent_f.getAction());
 
 						if(intent_f.getAction() == null
-								|| !intent_f.getAction().equals("android.intent.action.VIEW")) {
+								|| !intent_f.getAction().equals(Intent.ACTION_VIEW)) {
 						    continue;
 						}
 
@@ -101,8 +100,8 @@ public class CustomSchemeHandler extends ActivityPlugin implements CallbackOnPau
 
 								boolean add = true;
 								String[] schemeLists = schemeListStr.split(DEFAULT_DELIMITER);
-								for(String inplace : schemeLists) {
-									if(inplace.equals(customScheme)) {
+								for(String stored : schemeLists) {
+									if(stored.equals(customScheme)) {
 										DebugLog.i(TAG, "scheme already exists.");
 										add = false;
 										break;
