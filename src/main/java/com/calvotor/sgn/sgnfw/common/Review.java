@@ -75,16 +75,16 @@ public class Review {
 
 		/* サーチボタン無効化 */
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-		  public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+		  public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			  // Returning true consumes only the search key; other keys get normal handling.
-			  return arg1 == KeyEvent.KEYCODE_SEARCH;
+			  return keyCode == KeyEvent.KEYCODE_SEARCH;
 		  }
 		});
 
 		/* ---ボタン--- */
 		/* レビューボタンの登録 */
 		builder.setPositiveButton(reviewText, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				/* ダイアログの結果をセット */
 				s_clickResult = true;
 
@@ -106,18 +106,18 @@ public class Review {
 
 		/* キャンセルボタンの登録 */
 		builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				s_clickResult = false;
 			}
 		});
 
 		/* ---ダイアログの表示--- */
-		Dialog mDialog = builder.create();
+		Dialog reviewDialog = builder.create();
 
 		// setCancelable(false) means only the two buttons close the dialog, so Unity gets one
 		// message per dialog: "1" after review, "0" after cancel.
-		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface arg0) {
+		reviewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
 				context.runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d("Review", "Review dialog is dissmissed.");
@@ -135,6 +135,6 @@ public class Review {
 			}
 		});
 
-		mDialog.show();
+		reviewDialog.show();
 	}
 }
