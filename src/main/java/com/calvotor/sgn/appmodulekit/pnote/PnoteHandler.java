@@ -44,8 +44,7 @@ public class PnoteHandler extends ActivityPlugin implements CallbackOnCreate, Ca
 		// getIdentifier returns 0 when no string named gcm_defaultSenderId exists, and
 		// getString(0) then throws Resources.NotFoundException.
 		int resId = appRes.getIdentifier("gcm_defaultSenderId", "string", mActivity.getPackageName());
-		String projectId = appRes.getString(resId);
-		return projectId;
+		return appRes.getString(resId);
     }
 
 

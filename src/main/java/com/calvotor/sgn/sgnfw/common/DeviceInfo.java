@@ -8,27 +8,24 @@ public class DeviceInfo {
 
 	public String GetDeviceLocale() {
 		DebugLog.d(TAG, "GetDeviceLocale()");
-		String ret;
 		// For example "ja_JP". A locale with no country gives "en_".
-		ret = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+		String ret = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 		DebugLog.d(TAG, "GetDeviceLocale() => " + ret);
 		return ret;
 	}
 
 	public String GetDeviceCountryCode() {
 		DebugLog.d(TAG, "GetDeviceCountryCode()");
-		String ret;
-		ret = Locale.getDefault().getCountry();
+		String ret = Locale.getDefault().getCountry();
 		DebugLog.d(TAG, "GetDeviceCountryCode() => " + ret);
 		return ret;
 	}
 
 	public String GetDeviceRegion() {
 		DebugLog.d(TAG, "GetDeviceRegion()");
-		String ret;
 		// The country name is in the default locale's language, for example "Japan" or "日本", so it
 		// varies with the display language.
-		ret = Locale.getDefault().getDisplayCountry();
+		String ret = Locale.getDefault().getDisplayCountry();
 		DebugLog.d(TAG, "GetDeviceRegion() => " + ret);
 		return ret;
 	}
