@@ -185,9 +185,8 @@ public class IAPHandler  extends ActivityPlugin implements CallbackOnCreate, Cal
         @Override
         public void onConsumeFinished(Purchase purchase, IabResult result) {
 
-            String pKey = getPurchaseKey(purchase);
             // The entry is removed whatever the consume result was.
-            mPurchase.remove(pKey);
+            mPurchase.remove(getPurchaseKey(purchase));
         }
     };
 
